@@ -1,0 +1,20 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class MusicPlayer
+{
+  // plays /res/<id>.mid loops times
+  public final void play(int id, int loops)
+  {
+    try
+    {
+      Player player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(id).append(".mid").toString()), "audio/midi");
+      player.setLoopCount(loops);
+      player.start();
+    }
+    catch(Exception exception)
+    {
+      exception.printStackTrace();
+    }
+  }
+}
