@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public MusicPlayer musicPlayer;
   public boolean waitingInput;
   public TileMap map;
-  private String textLines[];
+  String textLines[];
   private DialogueScript story;
   private Actor shownItem;
   private Actor foe;
