@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable
     loadLevel(0, false, null);
   }
 
-  public final void loadLevel(int index, boolean loadSaved, Actor previous)
+  private void loadLevel(int index, boolean loadSaved, Actor previous)
   {
     levelIndex = index;
     battleActive = false;
