@@ -62,14 +62,20 @@ public class GameTest
   }
 
   // sets the hero down beside the unit and turns him towards it with its arrow (dir as TileMap's), closing any text
-  private Actor face(Actor target, int dir)
+  // lifts the hero off his cell and sets him down on another
+  private Actor setHeroOn(byte cell[])
   {
     Actor hero = game.currentUnit;
-    byte cell[] = game.map.getNeighbor(target.col, target.row, TileMap.reverseDirection(dir));
     game.map.overlay[game.map.indexOf(hero.col, hero.row)] = -128;
     hero.col = cell[0];
     hero.row = cell[1];
     hero.snapToTile(true);
+    return hero;
+  }
+
+  private Actor face(Actor target, int dir)
+  {
+    Actor hero = setHeroOn(game.map.getNeighbor(target.col, target.row, TileMap.reverseDirection(dir)));
     hero.setStartTile(TileMap.reverseDirection(dir));
     press(KEYS[dir], 1);
     if(GameCanvas.mode == 1)
@@ -131,16 +137,11 @@ public class GameTest
   @Test
   public void textsShowOnceAndTheStoryGoesLineByLine()
   {
-    Actor hero = game.currentUnit;
     Actor units[] = {unit(BOX1), unit(PLATE5)};
     String texts[] = {"A hole beyond me: push!", "Jump on me with FIRE"};
     for(int i = 0; i < units.length; i++)
     {
-      byte cell[] = game.map.getNeighbor(units[i].col, units[i].row, 3);
-      game.map.overlay[game.map.indexOf(hero.col, hero.row)] = -128;
-      hero.col = cell[0];
-      hero.row = cell[1];
-      hero.snapToTile(true);
+      setHeroOn(game.map.getNeighbor(units[i].col, units[i].row, 3));
       press(Canvas.LEFT, 1);
       assertEquals(1, GameCanvas.mode);
       assertEquals(texts[i], game.textLines[0]);
@@ -396,11 +397,7 @@ public class GameTest
     assertTrue(turned);
     // stepping into a watched cell starts a battle
     byte side[] = game.map.getNeighbor(ahead[0], ahead[1], 0);
-    Actor hero = game.currentUnit;
-    game.map.overlay[game.map.indexOf(hero.col, hero.row)] = -128;
-    hero.col = side[0];
-    hero.row = side[1];
-    hero.snapToTile(true);
+    setHeroOn(side);
     press(Canvas.DOWN, 4);
     assertTrue(GameCanvas.battleActive);
   }
