@@ -363,7 +363,7 @@ public final class Actor
 
             case 3:
               level.pendingEvents.addElement(item);
-              ((Actor)level.pendingEvents.elementAt(0)).startFlash();
+              item.startFlash();
               break;
 
             case 4:

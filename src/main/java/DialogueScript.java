@@ -28,6 +28,14 @@ public final class DialogueScript
     }
     catch(Exception exception)
     {
+      try
+      {
+        in.close();
+      }
+      catch(Exception closing)
+      {
+        closing.printStackTrace();
+      }
       return null;
     }
   }

@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -222,8 +223,18 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     currentUnit.saveStats();
     int next = levelIndex + 1;
-    if(getClass().getResourceAsStream((new StringBuffer()).append("/res/l").append(next).append(".bin").toString()) == null)
+    InputStream test = getClass().getResourceAsStream((new StringBuffer()).append("/res/l").append(next).append(".bin").toString());
+    if(test == null)
       next = 0;
+    else
+      try
+      {
+        test.close();
+      }
+      catch(Exception exception)
+      {
+        exception.printStackTrace();
+      }
     loadLevel(next, false, currentUnit);
   }
 }

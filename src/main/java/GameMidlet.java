@@ -3,11 +3,16 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet
 {
+  private GameCanvas canvas;
+
   protected final void startApp()
   {
-    GameCanvas canvas = new GameCanvas();
+    if(canvas == null)
+    {
+      canvas = new GameCanvas();
+      new Thread(canvas).start();
+    }
     Display.getDisplay(this).setCurrent(canvas);
-    new Thread(canvas).start();
   }
 
   protected final void pauseApp()

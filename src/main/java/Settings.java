@@ -50,10 +50,16 @@ public final class Settings
       out.writeUTF((String)values.get(key));
     }
     byte data[] = bytes.toByteArray();
-    if(store.getNumRecords() > 0)
-      store.setRecord(1, data, 0, data.length);
-    else
-      store.addRecord(data, 0, data.length);
-    store.closeRecordStore();
+    try
+    {
+      if(store.getNumRecords() > 0)
+        store.setRecord(1, data, 0, data.length);
+      else
+        store.addRecord(data, 0, data.length);
+    }
+    finally
+    {
+      store.closeRecordStore();
+    }
   }
 }

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -61,7 +62,10 @@ public final class TileMap
     Actor.stringIndex = 0;
     Actor.actorCount = 0;
     String path = (new StringBuffer()).append("/res/t").append(index).append(".bin").toString();
-    DialogueScript script = getClass().getResourceAsStream(path) == null ? null : new DialogueScript(path);
+    InputStream test = getClass().getResourceAsStream(path);
+    DialogueScript script = test == null ? null : new DialogueScript(path);
+    if(test != null)
+      test.close();
     int count = in.readByte();
     for(int i = 0; i < count; i++)
     {
@@ -98,6 +102,7 @@ public final class TileMap
       Actor.loadActor(unit, in, loadSaved, previous, script);
     }
 
+    in.close();
     Actor.slotFilled = new boolean[Actor.actorCount];
   }
 
