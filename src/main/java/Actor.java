@@ -168,7 +168,7 @@ public final class Actor
 
   private void clearTile()
   {
-    TileMap.unitTable.remove((new StringBuffer()).append("").append(actorId).toString());
+    TileMap.unitTable.remove("" + actorId);
     if(registered)
     {
       level.unitIds[level.indexOf((int)col, (int)row)] = -128;
@@ -246,7 +246,7 @@ public final class Actor
       level.overlay[index] = current;
     else
       level.overlay[index] = -128;
-    TileMap.unitTable.put((new StringBuffer()).append("").append(actorId).toString(), this);
+    TileMap.unitTable.put("" + actorId, this);
     level.unitIds[index] = (byte)-actorId;
     marker = (byte)-actorId;
     registered = true;
@@ -910,7 +910,7 @@ public final class Actor
     savedTile = level.overlay[row * level.mapWidth + col];
     if(savedTile != -128)
     {
-      Actor actor1 = (Actor)TileMap.unitTable.get((new StringBuffer()).append("").append(savedTile).toString());
+      Actor actor1 = (Actor)TileMap.unitTable.get("" + savedTile);
       if(resting && actor1.type == 3)
       {
         if(resting && type == 0 && !holding)
@@ -1139,7 +1139,7 @@ public final class Actor
         {
           for(int i = 0; i < 2; i++)
             if(col == linkCoords[i * 2] && row == linkCoords[i * 2 + 1])
-              game.showStoryText((new StringBuffer()).append("/res/a").append(GameCanvas.levelIndex).append("0.bin").toString());
+              game.showStoryText("/res/a" + GameCanvas.levelIndex + "0.bin");
 
         }
       }
@@ -1717,10 +1717,10 @@ public final class Actor
     try
     {
       Settings settings;
-      (settings = new Settings()).open((new StringBuffer()).append("").append(typeId).toString());
-      settings.writeString("hp", (new StringBuffer()).append("").append(hp).toString());
-      settings.writeString("mhp", (new StringBuffer()).append("").append(maxHp).toString());
-      settings.writeString("gun", (new StringBuffer()).append("").append(gun).toString());
+      (settings = new Settings()).open("" + typeId);
+      settings.writeString("hp", "" + hp);
+      settings.writeString("mhp", "" + maxHp);
+      settings.writeString("gun", "" + gun);
       settings.close();
     }
     catch(Exception exception)
@@ -1762,7 +1762,7 @@ public final class Actor
     try
     {
       Settings settings;
-      (settings = new Settings()).open((new StringBuffer()).append("").append(typeId).toString());
+      (settings = new Settings()).open("" + typeId);
       hp = (byte)Settings.readInt("hp", 3);
       maxHp = (byte)Settings.readInt("mhp", 3);
       gun = (byte)Settings.readInt("gun", 0);

@@ -100,13 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     currentUnit.draw(g, 0, 0, currentUnit.slide);
     g.setColor(0xffffff);
-    g.drawString((new StringBuffer()).append("HP ").append(currentUnit.hp).append("/").append(currentUnit.maxHp).append("  GUN ").append(currentUnit.gun).toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
+    g.drawString("HP " + currentUnit.hp + "/" + currentUnit.maxHp + "  GUN " + currentUnit.gun, 2, 2, Graphics.TOP | Graphics.LEFT);
     for(int i = 0; i < map.pendingEvents.size(); i++)
       ((Actor)map.pendingEvents.elementAt(i)).drawFlashing(g, width - 10 - i * 18, 20);
 
     String lines[] = textLines;
     if(battleActive)
-      lines = new String[]{(new StringBuffer()).append("Battle! You ").append(currentUnit.hp).append(" hp, foe ").append(foe.hp).append(" hp").toString(), "FIRE: strike"};
+      lines = new String[]{"Battle! You " + currentUnit.hp + " hp, foe " + foe.hp + " hp", "FIRE: strike"};
     else
     if(mode != 1)
       return;
@@ -223,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     currentUnit.saveStats();
     int next = levelIndex + 1;
-    InputStream test = getClass().getResourceAsStream((new StringBuffer()).append("/res/l").append(next).append(".bin").toString());
+    InputStream test = getClass().getResourceAsStream("/res/l" + next + ".bin");
     if(test == null)
       next = 0;
     else

@@ -8,7 +8,7 @@ public final class MusicPlayer
   {
     try
     {
-      Player player = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append("/res/").append(id).append(".mid").toString()), "audio/midi");
+      Player player = Manager.createPlayer(getClass().getResourceAsStream("/res/" + id + ".mid"), "audio/midi");
       player.setLoopCount(loops);
       player.start();
     }

@@ -38,7 +38,7 @@ public final class TileMap
     throws Exception
   {
     game = canvas;
-    DataInputStream in = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/res/l").append(index).append(".bin").toString()));
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/res/l" + index + ".bin"));
     mapWidth = in.readByte();
     mapHeight = in.readByte();
     int size = mapWidth * mapHeight;
@@ -61,7 +61,7 @@ public final class TileMap
     targetUnits.removeAllElements();
     Actor.stringIndex = 0;
     Actor.actorCount = 0;
-    String path = (new StringBuffer()).append("/res/t").append(index).append(".bin").toString();
+    String path = "/res/t" + index + ".bin";
     InputStream test = getClass().getResourceAsStream(path);
     DialogueScript script = test == null ? null : new DialogueScript(path);
     if(test != null)
@@ -73,7 +73,7 @@ public final class TileMap
       unit.type = in.readByte();
       unit.col = in.readByte();
       unit.row = in.readByte();
-      unit.animation = new Animation(Image.createImage((new StringBuffer()).append("/res/s").append(unit.typeId).append(".png").toString()), 16, 16);
+      unit.animation = new Animation(Image.createImage("/res/s" + unit.typeId + ".png"), 16, 16);
       switch(unit.type)
       {
         case 3:
@@ -89,7 +89,7 @@ public final class TileMap
         default:
           break;
       }
-      unitTable.put((new StringBuffer()).append("").append(unit.actorId).toString(), unit);
+      unitTable.put("" + unit.actorId, unit);
       units.addElement(unit);
       if(unit.type == 0)
       {
@@ -126,7 +126,7 @@ public final class TileMap
 
   public final Actor getUnit(int id)
   {
-    return (Actor)unitTable.get((new StringBuffer()).append("").append(id).toString());
+    return (Actor)unitTable.get("" + id);
   }
 
   public final byte[] getNeighbor(int col, int row, int dir)
