@@ -105,7 +105,7 @@ public final class Actor
   public final void snapToTile(boolean store)
   {
     placed = true;
-    level.jumpToTile((byte)col, (byte)row, false);
+    level.jumpToTile(col, row, false);
     int i = col * level.tileWidth + level.tileWidth / 2;
     int j = row * (level.tileHeight / 2) + level.tileHeight / 2;
     if(row % 2 != 0)
@@ -171,10 +171,10 @@ public final class Actor
     TileMap.unitTable.remove("" + actorId);
     if(registered)
     {
-      level.unitIds[level.indexOf((int)col, (int)row)] = -128;
+      level.unitIds[level.indexOf(col, row)] = -128;
       return;
     }
-    level.overlay[level.indexOf((int)col, (int)row)] = -128;
+    level.overlay[level.indexOf(col, row)] = -128;
   }
 
   public final void drawIcon(Graphics g, int i, int j)
@@ -229,8 +229,8 @@ public final class Actor
   public final void warpTo(byte x, byte y)
   {
     updateTileLink((byte)-128);
-    col = (short)x;
-    row = (short)y;
+    col = x;
+    row = y;
     centerOnTile(false);
     animTimer = 0;
     fading = true;
@@ -240,7 +240,7 @@ public final class Actor
 
   private void register(boolean blocking)
   {
-    int index = level.indexOf((int)col, (int)row);
+    int index = level.indexOf(col, row);
     byte current;
     if((current = level.overlay[index]) != actorId)
       level.overlay[index] = current;
@@ -279,9 +279,9 @@ public final class Actor
         checkTarget();
         return;
       }
-      byte next[] = level.findReachableCell((byte)col, (byte)row, tile, true);
+      byte next[] = level.findReachableCell(col, row, tile, true);
       TileMap.candidatePaths.addElement(next);
-      if(next == null || level.isOccupied((int)next[0], (int)next[1], false))
+      if(next == null || level.isOccupied(next[0], next[1], false))
       {
         goIdle();
         return;
@@ -313,7 +313,7 @@ public final class Actor
         goIdle();
         return;
       }
-      tile = TileMap.computeFacing((byte)col, (byte)row, next[0], next[1]);
+      tile = TileMap.computeFacing(col, row, next[0], next[1]);
       currentCoords = next;
     }
     advanceSlide();
@@ -336,8 +336,8 @@ public final class Actor
   {
     byte id;
     Actor item;
-    if(stepCount == 0 && (id = level.unitIds[level.indexOf((int)col, (int)row)]) != -128 && id < 0
-        && (item = level.getUnit((byte)Math.abs(id))).pickup)
+    if(stepCount == 0 && (id = level.unitIds[level.indexOf(col, row)]) != -128 && id < 0
+        && (item = level.getUnit(Math.abs(id))).pickup)
     {
       switch(item.type)
       {
@@ -494,7 +494,7 @@ public final class Actor
       if(stepCount == 0)
       {
         byte next[];
-        if((next = level.findReachableCell((byte)col, (byte)row, tile, true)) == null || level.isPassable(next[0], next[1]))
+        if((next = level.findReachableCell(col, row, tile, true)) == null || level.isPassable(next[0], next[1]))
         {
           goIdle();
           return;
@@ -516,11 +516,11 @@ public final class Actor
     switch(state)
     {
       case 0:
-        level.blocked[level.indexOf((int)col, (int)row)] = false;
+        level.blocked[level.indexOf(col, row)] = false;
         break;
 
       case 3:
-        level.blocked[level.indexOf((int)col, (int)row)] = true;
+        level.blocked[level.indexOf(col, row)] = true;
         break;
 
       default:
@@ -539,10 +539,10 @@ public final class Actor
   private void seekTile()
   {
     byte ahead[];
-    if(stepCount == 0 && (ahead = level.getNeighbor((byte)col, (byte)row, tile)) != null)
+    if(stepCount == 0 && (ahead = level.getNeighbor(col, row, tile)) != null)
     {
-      int i = level.indexOf((int)ahead[0], (int)ahead[1]);
-      if((byte)(level.tileData[i] & 0x3f) != lastCode || level.isOccupied((int)ahead[0], (int)ahead[1], true))
+      int i = level.indexOf(ahead[0], ahead[1]);
+      if((level.tileData[i] & 0x3f) != lastCode || level.isOccupied(ahead[0], ahead[1], true))
       {
         // try turning left, right, then back onto a tile of the same terrain code
         for(byte attempt = 0; attempt < 3; attempt++)
@@ -566,10 +566,10 @@ public final class Actor
               break;
           }
           byte side[];
-          if((side = level.getNeighbor((byte)col, (byte)row, direction)) != null)
+          if((side = level.getNeighbor(col, row, direction)) != null)
           {
-            int j = level.indexOf((int)side[0], (int)side[1]);
-            if((byte)(level.tileData[j] & 0x3f) == lastCode && !level.isOccupied((int)side[0], (int)side[1], true))
+            int j = level.indexOf(side[0], side[1]);
+            if((level.tileData[j] & 0x3f) == lastCode && !level.isOccupied(side[0], side[1], true))
             {
               setStartTile(direction);
               currentCoords = side;
@@ -836,7 +836,7 @@ public final class Actor
         partner.aiState = 0;
         return;
       }
-      currentCoords = level.findReachableCell((byte)col, (byte)row, tile, true);
+      currentCoords = level.findReachableCell(col, row, tile, true);
     }
     advancePath(tile, (byte)2, (byte)4);
   }
@@ -860,7 +860,7 @@ public final class Actor
     {
       byte step[] = (byte[])pathSteps.elementAt(0);
       currentCoords = step;
-      tile = TileMap.computeFacing((byte)col, (byte)row, step[0], step[1]);
+      tile = TileMap.computeFacing(col, row, step[0], step[1]);
     }
     int k = queued ? 2 : 4;
     int l = queued ? 1 : 2;
@@ -1026,7 +1026,7 @@ public final class Actor
       if(type == 0 && !placed)
       {
         placed = true;
-        level.jumpToTile((byte)col, (byte)row, false);
+        level.jumpToTile(col, row, false);
       }
       if(idle)
         aiState = 0;
@@ -1158,8 +1158,8 @@ public final class Actor
     if(game.currentUnit.stepCount != 0)
       return;
     int i = reservedTiles.length;
-    int j = level.indexOf((int)game.currentUnit.currentCoords[0], (int)game.currentUnit.currentCoords[1]);
-    int k = level.indexOf((int)game.currentUnit.col, (int)game.currentUnit.row);
+    int j = level.indexOf(game.currentUnit.currentCoords[0], game.currentUnit.currentCoords[1]);
+    int k = level.indexOf(game.currentUnit.col, game.currentUnit.row);
     if(game.currentUnit.holding || GameCanvas.mode == 1)
       return;
     for(int l = 0; l < i; l++)
@@ -1218,7 +1218,7 @@ public final class Actor
 
   private byte[] getCoords()
   {
-    return level.findReachableCell((byte)col, (byte)row, tile, true);
+    return level.findReachableCell(col, row, tile, true);
   }
 
   private void interact()
@@ -1228,9 +1228,9 @@ public final class Actor
       byte next[];
       byte id;
       Actor platform;
-      if((next = level.findReachableCell((byte)col, (byte)row, tile, true)) != null
-          && (id = level.unitIds[level.indexOf((int)next[0], (int)next[1])]) < 0 && id != -128
-          && (platform = level.getUnit((byte)Math.abs(id))).hasPartner && platform.aiState == 1 && platform.idle)
+      if((next = level.findReachableCell(col, row, tile, true)) != null
+          && (id = level.unitIds[level.indexOf(next[0], next[1])]) < 0 && id != -128
+          && (platform = level.getUnit(Math.abs(id))).hasPartner && platform.aiState == 1 && platform.idle)
       {
         platform.hasTarget = true;
         hasTarget = true;
@@ -1260,8 +1260,8 @@ public final class Actor
     }
     if(pushedActor.idle)
     {
-      byte next[] = level.findReachableCell((byte)col, (byte)row, tile, true);
-      if(level.blocked[level.indexOf((int)next[0], (int)next[1])])
+      byte next[] = level.findReachableCell(col, row, tile, true);
+      if(level.blocked[level.indexOf(next[0], next[1])])
         return;
       pushedActor.linked = false;
       pushedActor.companion = null;
@@ -1370,13 +1370,13 @@ public final class Actor
       {
         byte side[];
         if(level.isFreeCell(cell))
-          reservedTiles[k * 3] = (short)level.indexOf((int)cell[0], (int)cell[1]);
+          reservedTiles[k * 3] = (short)level.indexOf(cell[0], cell[1]);
         for(int l = 0; l < 2; l++)
         {
           if(cell == null)
             continue;
           if(level.isFreeCell(side = level.getNeighbor(cell[0], cell[1], TileMap.turnDirection(l == 0, tile))))
-            reservedTiles[k * 3 + l + 1] = (short)level.indexOf((int)side[0], (int)side[1]);
+            reservedTiles[k * 3 + l + 1] = (short)level.indexOf(side[0], side[1]);
         }
 
       }
@@ -1478,8 +1478,8 @@ public final class Actor
 
   private void setCell(byte coords[])
   {
-    col = (short)coords[0];
-    row = (short)coords[1];
+    col = coords[0];
+    row = coords[1];
   }
 
   private void drawMoving(Graphics g, int i, int j, byte direction)
@@ -1518,7 +1518,7 @@ public final class Actor
   {
     state = active ? (byte)3 : (byte)0;
     register(active);
-    level.blocked[level.indexOf((int)col, (int)row)] = active;
+    level.blocked[level.indexOf(col, row)] = active;
   }
 
   private void relinkTo(byte id, byte nextTarget)
@@ -1557,7 +1557,7 @@ public final class Actor
       {
         currentCoords[0] = pathX[pathIndex];
         currentCoords[1] = pathY[pathIndex];
-        tile = TileMap.computeFacing((byte)col, (byte)row, currentCoords[0], currentCoords[1]);
+        tile = TileMap.computeFacing(col, row, currentCoords[0], currentCoords[1]);
         if(!reverse)
           pathIndex++;
         else
@@ -1629,7 +1629,7 @@ public final class Actor
 
   private void unregister()
   {
-    int index = level.indexOf((int)col, (int)row);
+    int index = level.indexOf(col, row);
     level.unitIds[index] = -128;
     level.blocked[index] = false;
     savedTile = -128;
