@@ -241,10 +241,7 @@ public final class Actor
   private void register(boolean blocking)
   {
     int index = level.indexOf(col, row);
-    byte current;
-    if((current = level.overlay[index]) != actorId)
-      level.overlay[index] = current;
-    else
+    if(level.overlay[index] == actorId)
       level.overlay[index] = -128;
     TileMap.unitTable.put("" + actorId, this);
     level.unitIds[index] = (byte)-actorId;
@@ -759,13 +756,13 @@ public final class Actor
             case 15:
               if(slots > 0)
               {
-                int pressedBefore = 0;
+                boolean pressedBefore = false;
                 for(int n = 0; n < slots; n++)
                 {
                   if(!slotFilled[n])
                   {
                     // pressed out of order: clear every slot and release all slot plates
-                    if(pressedBefore != 0)
+                    if(pressedBefore)
                     {
                       for(int m = 0; m < slotFilled.length; m++)
                         slotFilled[m] = false;
@@ -784,7 +781,7 @@ public final class Actor
                     game.waitingInput = true;
                     return;
                   }
-                  pressedBefore = 1;
+                  pressedBefore = true;
                 }
               }
               waitTicks = 0;
@@ -890,7 +887,7 @@ public final class Actor
     if(fading)
     {
       g.drawImage(GameCanvas.shadowImage, i - 8, j - 3, 0);
-      if(animTimer > 2 && animTimer > 4 && animTimer > 6 && animTimer >= 8)
+      if(animTimer >= 8)
       {
         hidden = false;
         aiState = 0;
@@ -910,14 +907,14 @@ public final class Actor
     savedTile = level.overlay[row * level.mapWidth + col];
     if(savedTile != -128)
     {
-      Actor actor1 = (Actor)TileMap.unitTable.get("" + savedTile);
-      if(resting && actor1.type == 3)
+      Actor under = level.getUnit(savedTile);
+      if(resting && under.type == 3)
       {
         if(resting && type == 0 && !holding)
           savedTile = -128;
       } else
       {
-        level.selectedUnit = actor1;
+        level.selectedUnit = under;
         level.selectedX = (byte)col;
         level.selectedY = (byte)row;
         if(level.selectedUnit != null && level.selectedUnit.movable)
@@ -1430,7 +1427,7 @@ public final class Actor
         return;
 
       case 7:
-        if(animTimer > 2 && animTimer > 4 && animTimer > 6 && animTimer >= 8)
+        if(animTimer >= 8)
         {
           level.overlay[row * level.mapWidth + col] = -128;
           hidden = true;
@@ -1458,8 +1455,7 @@ public final class Actor
       case 14:
         animation.setSequence(19);
         animation.mode = 1;
-        boolean done;
-        if(done = animation.drawFrame(g, i, j))
+        if(animation.drawFrame(g, i, j))
         {
           aiState = 13;
           return;
@@ -1716,8 +1712,8 @@ public final class Actor
   {
     try
     {
-      Settings settings;
-      (settings = new Settings()).open("" + typeId);
+      Settings settings = new Settings();
+      settings.open("" + typeId);
       settings.writeString("hp", "" + hp);
       settings.writeString("mhp", "" + maxHp);
       settings.writeString("gun", "" + gun);
@@ -1761,8 +1757,8 @@ public final class Actor
   {
     try
     {
-      Settings settings;
-      (settings = new Settings()).open("" + typeId);
+      Settings settings = new Settings();
+      settings.open("" + typeId);
       hp = (byte)Settings.readInt("hp", 3);
       maxHp = (byte)Settings.readInt("mhp", 3);
       gun = (byte)Settings.readInt("gun", 0);
