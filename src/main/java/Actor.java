@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor
@@ -1272,7 +1273,7 @@ public final class Actor
     switch(aiState)
     {
       case 0:
-        if(action == 8)
+        if(action == Canvas.FIRE)
         {
           interact();
           return;
@@ -1287,27 +1288,27 @@ public final class Actor
 
   private void tryMove(int action)
   {
-    int move = 0;
+    boolean move = false;
     int direction = 0;
     switch(action)
     {
-      case 1:
-        move = 1;
+      case Canvas.UP:
+        move = true;
         direction = 0;
         break;
 
-      case 2:
-        move = 1;
+      case Canvas.LEFT:
+        move = true;
         direction = 2;
         break;
 
-      case 5:
-        move = 1;
+      case Canvas.RIGHT:
+        move = true;
         direction = 3;
         break;
 
-      case 6:
-        move = 1;
+      case Canvas.DOWN:
+        move = true;
         direction = 1;
         break;
 
@@ -1321,7 +1322,7 @@ public final class Actor
     }
     if(idle && stepCount == 0)
     {
-      if(move != 0)
+      if(move)
       {
         tile = (byte)direction;
         checkTarget();
