@@ -31,8 +31,8 @@ public final class Actor
   public boolean idle;
   private byte idleTicks;
   public byte queuedMove[];
-  public byte tile;
-  private byte baseTile;
+  public byte facing;
+  private byte lastFacing;
   public boolean fading;
   private boolean awaitingEntry;
   public byte pathX[];
@@ -66,7 +66,7 @@ public final class Actor
   public byte cellCol;
   public short reservedTiles[];
   private boolean resting;
-  public static byte actorCount;
+  public static byte slotCount;
   public Actor lastActor;
   public byte actorId;
   public byte gun;
@@ -91,7 +91,7 @@ public final class Actor
   public static boolean slotFilled[];
   public boolean highlighted;
   public byte pairCoords[];
-  public byte slots;
+  public byte slot;
   public boolean movable;
   public byte kind;
   private short pixelX;
@@ -209,7 +209,7 @@ public final class Actor
     }
   }
 
-  public final void reset()
+  public final void vanish()
   {
     animTimer = 0;
     hidden = false;
@@ -223,7 +223,7 @@ public final class Actor
     if(restoreTile)
     {
       updateTileLink(savedTile);
-      level.pendingEvents.removeElement(this);
+      level.collectedItems.removeElement(this);
     }
   }
 
@@ -271,13 +271,13 @@ public final class Actor
     }
     if(stepCount == 0)
     {
-      if(baseTile != tile)
+      if(lastFacing != facing)
       {
-        setStartTile(tile);
+        setFacing(facing);
         checkTarget();
         return;
       }
-      byte next[] = level.findReachableCell(col, row, tile, true);
+      byte next[] = level.findReachableCell(col, row, facing, true);
       TileMap.candidatePaths.addElement(next);
       if(next == null || level.isOccupied(next[0], next[1], false))
       {
@@ -311,7 +311,7 @@ public final class Actor
         goIdle();
         return;
       }
-      tile = TileMap.computeFacing(col, row, next[0], next[1]);
+      facing = TileMap.computeFacing(col, row, next[0], next[1]);
       currentCoords = next;
     }
     advanceSlide();
@@ -360,27 +360,27 @@ public final class Actor
               break;
 
             case 3:
-              level.pendingEvents.addElement(item);
+              level.collectedItems.addElement(item);
               item.startFlash();
               break;
 
             case 4:
               if(capacity > 0)
               {
-                if(level.pendingEvents.size() < capacity)
+                if(level.collectedItems.size() < capacity)
                 {
                   goIdle();
                   game.currentUnit.stepCount = 0;
-                  game.setTitleText(message);
+                  game.showText(message);
                 } else
                 {
                   goIdle();
-                  game.startBonus();
+                  game.nextLevel();
                 }
                 return;
               }
               goIdle();
-              game.startBonus();
+              game.nextLevel();
               return;
 
             default:
@@ -390,14 +390,14 @@ public final class Actor
 
         case 14:
           item.startFlash();
-          level.pendingEvents.addElement(item);
+          level.collectedItems.addElement(item);
           break;
 
         default:
           break;
       }
       item.clearTile();
-      game.startMove(item);
+      game.showPickup(item);
       goIdle();
     }
   }
@@ -411,7 +411,7 @@ public final class Actor
       return;
     if(pickup)
     {
-      drawGhost(g, k, l);
+      drawPickup(g, k, l);
     } else
     {
       switch(type)
@@ -433,7 +433,7 @@ public final class Actor
           break;
 
         case 4:
-          drawSwitch(g, k, l);
+          drawDoor(g, k, l);
           break;
 
         case 7:
@@ -476,10 +476,10 @@ public final class Actor
     }
   }
 
-  public final void setStartTile(byte direction)
+  public final void setFacing(byte direction)
   {
-    baseTile = direction;
-    tile = direction;
+    lastFacing = direction;
+    facing = direction;
   }
 
   private void moveToward()
@@ -492,15 +492,15 @@ public final class Actor
       if(stepCount == 0)
       {
         byte next[];
-        if((next = level.findReachableCell(col, row, tile, true)) == null || level.isPassable(next[0], next[1]))
+        if((next = level.findReachableCell(col, row, facing, true)) == null || level.stopsBox(next[0], next[1]))
         {
           goIdle();
           return;
         }
         currentCoords = next;
       }
-      advancePath(tile, (byte)2, (byte)4);
-      if(stepCount == 0 && level.isMarked(col, row))
+      advancePath(facing, (byte)2, (byte)4);
+      if(stepCount == 0 && level.isOpenHole(col, row))
       {
         activate();
         idle = true;
@@ -537,7 +537,7 @@ public final class Actor
   private void seekTile()
   {
     byte ahead[];
-    if(stepCount == 0 && (ahead = level.getNeighbor(col, row, tile)) != null)
+    if(stepCount == 0 && (ahead = level.getNeighbor(col, row, facing)) != null)
     {
       int i = level.indexOf(ahead[0], ahead[1]);
       if((level.tileData[i] & 0x3f) != lastCode || level.isOccupied(ahead[0], ahead[1], true))
@@ -549,15 +549,15 @@ public final class Actor
           switch(attempt)
           {
             case 0:
-              direction = TileMap.turnDirection(false, tile);
+              direction = TileMap.turnDirection(false, facing);
               break;
 
             case 1:
-              direction = TileMap.turnDirection(true, tile);
+              direction = TileMap.turnDirection(true, facing);
               break;
 
             case 2:
-              direction = TileMap.reverseDirection(tile);
+              direction = TileMap.reverseDirection(facing);
               break;
 
             default:
@@ -569,7 +569,7 @@ public final class Actor
             int j = level.indexOf(side[0], side[1]);
             if((level.tileData[j] & 0x3f) == lastCode && !level.isOccupied(side[0], side[1], true))
             {
-              setStartTile(direction);
+              setFacing(direction);
               currentCoords = side;
               break;
             }
@@ -582,7 +582,7 @@ public final class Actor
         TileMap.targetUnits.addElement(this);
       }
     }
-    advancePath(tile, (byte)2, (byte)4);
+    advancePath(facing, (byte)2, (byte)4);
   }
 
   private void drawBlinking(Graphics g, int i, int j, byte sequence, boolean blink)
@@ -627,7 +627,7 @@ public final class Actor
     }
   }
 
-  private void drawSwitch(Graphics g, int i, int j)
+  private void drawDoor(Graphics g, int i, int j)
   {
     animation.setSequence(state);
     boolean done = animation.drawFrame(g, i, j);
@@ -640,7 +640,7 @@ public final class Actor
         if(done)
         {
           state = 3;
-          finishMove();
+          finishDoor();
         }
         break;
 
@@ -648,13 +648,13 @@ public final class Actor
         if(done)
         {
           state = 0;
-          finishMove();
+          finishDoor();
         }
         break;
     }
   }
 
-  private void finishMove()
+  private void finishDoor()
   {
     switch(state)
     {
@@ -671,7 +671,7 @@ public final class Actor
     }
     if(queuedMove[0] != -1)
     {
-      claimTiles(queuedMove);
+      queueUnits(queuedMove);
       queuedMove[0] = -1;
       queuedMove[1] = -1;
     } else
@@ -692,11 +692,11 @@ public final class Actor
         if(waitTicks >= 10)
         {
           register(false);
-          slotFilled[slots] = true;
+          slotFilled[slot] = true;
           state = 3;
-          if(slots >= slotFilled.length - 1)
+          if(slot >= slotFilled.length - 1)
           {
-            Actor actor1 = claimTiles(linkCoords);
+            Actor actor1 = queueUnits(linkCoords);
             actor1.queuedMove[0] = -1;
             actor1.queuedMove[1] = -1;
           } else
@@ -724,7 +724,7 @@ public final class Actor
             case 5:
             case 6:
             {
-              Actor target = claimTiles(new byte[]{pairCoords[0], pairCoords[1]});
+              Actor target = queueUnits(new byte[]{pairCoords[0], pairCoords[1]});
               target.queuedMove[0] = -1;
               target.queuedMove[1] = -1;
               if(type == 6)
@@ -755,10 +755,10 @@ public final class Actor
             }
 
             case 15:
-              if(slots > 0)
+              if(slot > 0)
               {
                 boolean pressedBefore = false;
-                for(int n = 0; n < slots; n++)
+                for(int n = 0; n < slot; n++)
                 {
                   if(!slotFilled[n])
                   {
@@ -825,7 +825,7 @@ public final class Actor
     if(stepCount == 0)
     {
       byte next[];
-      if((next = partner.getCoords()) == null || level.isPassable(next[0], next[1]))
+      if((next = partner.getCoords()) == null || level.stopsBox(next[0], next[1]))
       {
         checkTarget();
         aiState = 0;
@@ -834,9 +834,9 @@ public final class Actor
         partner.aiState = 0;
         return;
       }
-      currentCoords = level.findReachableCell(col, row, tile, true);
+      currentCoords = level.findReachableCell(col, row, facing, true);
     }
-    advancePath(tile, (byte)2, (byte)4);
+    advancePath(facing, (byte)2, (byte)4);
   }
 
   private void stepPath()
@@ -848,7 +848,7 @@ public final class Actor
       stepping = false;
       if(flipped)
       {
-        tile = TileMap.reverseDirection(tile);
+        facing = TileMap.reverseDirection(facing);
         flipped = false;
       }
       goIdle();
@@ -858,12 +858,12 @@ public final class Actor
     {
       byte step[] = (byte[])pathSteps.elementAt(0);
       currentCoords = step;
-      tile = TileMap.computeFacing(col, row, step[0], step[1]);
+      facing = TileMap.computeFacing(col, row, step[0], step[1]);
     }
     int k = queued ? 2 : 4;
     int l = queued ? 1 : 2;
     int steps = queued ? 7 : 3;
-    slideTowards(tile, stepCount, (byte)steps, (byte)k, (byte)l);
+    slideTowards(facing, stepCount, (byte)steps, (byte)k, (byte)l);
     if(stepCount >= steps)
     {
       pathSteps.removeElementAt(0);
@@ -871,7 +871,7 @@ public final class Actor
       {
         if(flipped)
         {
-          tile = TileMap.reverseDirection(tile);
+          facing = TileMap.reverseDirection(facing);
           flipped = false;
         }
         stepping = false;
@@ -942,7 +942,7 @@ public final class Actor
     level.blocked[cellRow * level.mapWidth + cellCol] = isOpen;
   }
 
-  private Actor claimTiles(byte ids[])
+  private Actor queueUnits(byte ids[])
   {
     Actor actor = null;
     for(int i = 0; i < ids.length; i++)
@@ -961,7 +961,7 @@ public final class Actor
     return actor;
   }
 
-  private void drawGhost(Graphics g, int i, int j)
+  private void drawPickup(Graphics g, int i, int j)
   {
     animation.setSequence(1);
     animation.drawFrame(g, i, j);
@@ -1018,7 +1018,7 @@ public final class Actor
   private void advanceSlide()
   {
     byte steps = (byte)(level.tileHeight / 4 - 1);
-    slideTowards(tile, stepCount, steps, (byte)4, (byte)2);
+    slideTowards(facing, stepCount, steps, (byte)4, (byte)2);
     if(stepCount >= steps)
     {
       if(type == 0 && !placed)
@@ -1141,7 +1141,7 @@ public final class Actor
 
         }
       }
-      setStartTile(tile);
+      setFacing(facing);
       if(!holding)
         resting = true;
       if(!GameCanvas.battleActive)
@@ -1178,7 +1178,7 @@ public final class Actor
   {
     if(type != 0)
       return false;
-    byte next[] = level.getNeighbor(col, row, tile);
+    byte next[] = level.getNeighbor(col, row, facing);
     if(targetActor != null)
       targetActor.alertFlag = 0;
     if(next == null)
@@ -1200,7 +1200,7 @@ public final class Actor
           actor1.alertFlag = 1;
           if(actor1.open)
           {
-            game.setTitleText(actor1.dialogue);
+            game.showText(actor1.dialogue);
             actor1.open = false;
             targetActor = actor1;
             return true;
@@ -1216,7 +1216,7 @@ public final class Actor
 
   private byte[] getCoords()
   {
-    return level.findReachableCell(col, row, tile, true);
+    return level.findReachableCell(col, row, facing, true);
   }
 
   private void interact()
@@ -1226,7 +1226,7 @@ public final class Actor
       byte next[];
       byte id;
       Actor platform;
-      if((next = level.findReachableCell(col, row, tile, true)) != null
+      if((next = level.findReachableCell(col, row, facing, true)) != null
           && (id = level.unitIds[level.indexOf(next[0], next[1])]) < 0 && id != -128
           && (platform = level.getUnit(Math.abs(id))).hasPartner && platform.aiState == 1 && platform.idle)
       {
@@ -1258,7 +1258,7 @@ public final class Actor
     }
     if(pushedActor.idle)
     {
-      byte next[] = level.findReachableCell(col, row, tile, true);
+      byte next[] = level.findReachableCell(col, row, facing, true);
       if(level.blocked[level.indexOf(next[0], next[1])])
         return;
       pushedActor.linked = false;
@@ -1317,20 +1317,20 @@ public final class Actor
     }
     if(held)
     {
-      setStartTile((byte)direction);
+      setFacing((byte)direction);
       return;
     }
     if(idle && stepCount == 0)
     {
       if(move)
       {
-        tile = (byte)direction;
+        facing = (byte)direction;
         checkTarget();
         if(!holding && targetActor != null && targetActor.type == 3)
         {
           targetActor.alertFlag = 0;
           partner = targetActor;
-          partner.setStartTile(tile);
+          partner.setFacing(facing);
           partner.beginMove((byte)0);
           partner.savedTile = actorId;
           beginMove((byte)2);
@@ -1373,14 +1373,14 @@ public final class Actor
         {
           if(cell == null)
             continue;
-          if(level.isFreeCell(side = level.getNeighbor(cell[0], cell[1], TileMap.turnDirection(l == 0, tile))))
+          if(level.isFreeCell(side = level.getNeighbor(cell[0], cell[1], TileMap.turnDirection(l == 0, facing))))
             reservedTiles[k * 3 + l + 1] = (short)level.indexOf(side[0], side[1]);
         }
 
       }
       if(cell == null)
         break;
-      cell = level.getNeighbor(cell[0], cell[1], tile);
+      cell = level.getNeighbor(cell[0], cell[1], facing);
     }
 
     for(int m = 0; m < i; m++)
@@ -1397,18 +1397,18 @@ public final class Actor
     switch(aiState)
     {
       case 0:
-        drawBlinking(g, i, j, tile, true);
+        drawBlinking(g, i, j, facing, true);
         return;
 
       case 1:
-        drawMoving(g, i, j, tile);
+        drawMoving(g, i, j, facing);
         return;
 
       case 2:
         switch(subState)
         {
           case 2:
-            drawMoving(g, i, j, tile);
+            drawMoving(g, i, j, facing);
             break;
 
           default:
@@ -1554,15 +1554,15 @@ public final class Actor
       {
         currentCoords[0] = pathX[pathIndex];
         currentCoords[1] = pathY[pathIndex];
-        tile = TileMap.computeFacing(col, row, currentCoords[0], currentCoords[1]);
+        facing = TileMap.computeFacing(col, row, currentCoords[0], currentCoords[1]);
         if(!reverse)
           pathIndex++;
         else
           pathIndex--;
       }
-      advancePath(tile, (byte)1, (byte)2);
+      advancePath(facing, (byte)1, (byte)2);
       if(linked)
-        companion.advancePath(tile, (byte)1, (byte)2);
+        companion.advancePath(facing, (byte)1, (byte)2);
       if(stepCount == 0)
         if(pathIndex < 0)
         {
@@ -1607,7 +1607,7 @@ public final class Actor
 
   public final void queueSelf()
   {
-    byte next[] = level.getNeighbor(col, row, tile);
+    byte next[] = level.getNeighbor(col, row, facing);
     Vector vector = new Vector();
     vector.addElement(next);
     setPath(vector);
@@ -1736,7 +1736,7 @@ public final class Actor
     row = 23;
     stepCount = 0;
     idle = true;
-    tile = 0;
+    facing = 0;
     currentCoords = new byte[2];
     level = tilemap;
     game = tilemap.game;
@@ -1777,7 +1777,7 @@ public final class Actor
     switch(actor1.type)
     {
       case 0:
-        actor1.setStartTile(in.readByte());
+        actor1.setFacing(in.readByte());
         actor1.linkCoords = new byte[4];
         for(int i = 0; i < 4; i++)
           actor1.linkCoords[i] = in.readByte();
@@ -1809,7 +1809,7 @@ public final class Actor
         break;
 
       case 1:
-        actor1.setStartTile(in.readByte());
+        actor1.setFacing(in.readByte());
         in.readUTF();
         in.readUTF();
         in.readUTF();
@@ -1825,7 +1825,7 @@ public final class Actor
         for(int j = 0; j < 6; j++)
           actor1.reservedTiles[j] = -1;
 
-        actor1.setStartTile(in.readByte());
+        actor1.setFacing(in.readByte());
         actor1.lastCode = in.readByte();
         actor1.gun = in.readByte();
         actor1.hp = in.readByte();
@@ -1979,10 +1979,10 @@ public final class Actor
         actor1.linkCoords = new byte[2];
         actor1.linkCoords[0] = in.readByte();
         actor1.linkCoords[1] = in.readByte();
-        actor1.slots = in.readByte();
-        if(actor1.slots + 1 > actorCount)
+        actor1.slot = in.readByte();
+        if(actor1.slot + 1 > slotCount)
         {
-          actorCount = (byte)(actor1.slots + 1);
+          slotCount = (byte)(actor1.slot + 1);
           return;
         }
         break;

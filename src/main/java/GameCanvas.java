@@ -101,8 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable
     currentUnit.draw(g, 0, 0, currentUnit.slide);
     g.setColor(0xffffff);
     g.drawString("HP " + currentUnit.hp + "/" + currentUnit.maxHp + "  GUN " + currentUnit.gun, 2, 2, Graphics.TOP | Graphics.LEFT);
-    for(int i = 0; i < map.pendingEvents.size(); i++)
-      ((Actor)map.pendingEvents.elementAt(i)).drawFlashing(g, width - 10 - i * 18, 20);
+    for(int i = 0; i < map.collectedItems.size(); i++)
+      ((Actor)map.collectedItems.elementAt(i)).drawFlashing(g, width - 10 - i * 18, 20);
 
     String lines[] = textLines;
     if(battleActive)
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable
     unit.activate();
   }
 
-  public final void setTitleText(String text)
+  public final void showText(String text)
   {
     story = null;
     shownItem = null;
@@ -177,15 +177,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void showStoryText(String path)
   {
-    setTitleText(null);
+    showText(null);
     story = new DialogueScript(path);
     textLines = story.nextLine();
   }
 
-  public final void startMove(Actor item)
+  public final void showPickup(Actor item)
   {
     item.hidden = true;
-    setTitleText(item.name);
+    showText(item.name);
     shownItem = item;
   }
 
@@ -210,7 +210,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if(foe.hp <= 0)
     {
       foe.clearOccupancy();
-      foe.reset();
+      foe.vanish();
       battleActive = false;
       return;
     }
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable
       loadLevel(levelIndex, true, null);
   }
 
-  public final void startBonus()
+  public final void nextLevel()
   {
     currentUnit.saveStats();
     int next = levelIndex + 1;

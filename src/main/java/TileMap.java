@@ -25,7 +25,7 @@ public final class TileMap
   public byte overlay[];
   public byte unitIds[];
   public byte tileFlags[];
-  public Vector pendingEvents;
+  public Vector collectedItems;
   public Vector units;
   public Actor selectedUnit;
   public byte selectedX;
@@ -53,14 +53,14 @@ public final class TileMap
       overlay[i] = -128;
       unitIds[i] = -128;
     }
-    pendingEvents = new Vector();
+    collectedItems = new Vector();
     units = new Vector();
     unitTable.clear();
     candidatePaths.removeAllElements();
     knownPaths.removeAllElements();
     targetUnits.removeAllElements();
     Actor.stringIndex = 0;
-    Actor.actorCount = 0;
+    Actor.slotCount = 0;
     String path = "/res/t" + index + ".bin";
     InputStream test = getClass().getResourceAsStream(path);
     DialogueScript script = test == null ? null : new DialogueScript(path);
@@ -103,7 +103,7 @@ public final class TileMap
     }
 
     in.close();
-    Actor.slotFilled = new boolean[Actor.actorCount];
+    Actor.slotFilled = new boolean[Actor.slotCount];
   }
 
   public static byte[] readBytes(DataInputStream in, int n)
@@ -170,12 +170,12 @@ public final class TileMap
     return blocked[i] || units && (overlay[i] != -128 || unitIds[i] != -128);
   }
 
-  public final boolean isPassable(int x, int y)
+  public final boolean stopsBox(int x, int y)
   {
-    return isOccupied(x, y, true) && !isMarked(x, y);
+    return isOccupied(x, y, true) && !isOpenHole(x, y);
   }
 
-  public final boolean isMarked(int col, int row)
+  public final boolean isOpenHole(int col, int row)
   {
     int i = indexOf(col, row);
     return (tileData[i] & 0x40) != 0 && blocked[i];
@@ -209,7 +209,7 @@ public final class TileMap
       int color = COLORS[code];
       if(blocked[i])
         color = color >> 1 & 0x7f7f7f;
-      if(isMarked(col, row))
+      if(isOpenHole(col, row))
         color = 0x402010;
       if(tileFlags[i] == 1)
         color = 0xc04040;

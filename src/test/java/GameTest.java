@@ -76,7 +76,7 @@ public class GameTest
   private Actor face(Actor target, int dir)
   {
     Actor hero = setHeroOn(game.map.getNeighbor(target.col, target.row, TileMap.reverseDirection(dir)));
-    hero.setStartTile(TileMap.reverseDirection(dir));
+    hero.setFacing(TileMap.reverseDirection(dir));
     press(KEYS[dir], 1);
     if(GameCanvas.mode == 1)
       press(Canvas.FIRE, 1);
@@ -112,7 +112,7 @@ public class GameTest
     int key = game.getKeyCode(Canvas.UP);
     game.keyPressed(key);
     tick(1);
-    assertEquals(0, hero.tile);
+    assertEquals(0, hero.facing);
     assertAt(hero, col, row);
     tick(4);
     game.keyReleased(key);
@@ -333,8 +333,8 @@ public class GameTest
     assertEquals(3, hero.hp);
     assertEquals(4, hero.maxHp);
     assertEquals(1, hero.gun);
-    assertEquals(2, game.map.pendingEvents.size());
-    assertEquals(unit(SUN), game.map.pendingEvents.elementAt(1));
+    assertEquals(2, game.map.collectedItems.size());
+    assertEquals(unit(SUN), game.map.collectedItems.elementAt(1));
   }
 
   @Test
@@ -356,8 +356,8 @@ public class GameTest
     assertEquals(0, GameCanvas.levelIndex);
     assertEquals("Bring both relics first", game.textLines[0]);
     press(Canvas.FIRE, 1);
-    game.map.pendingEvents.addElement(unit(MOON));
-    game.map.pendingEvents.addElement(unit(SUN));
+    game.map.collectedItems.addElement(unit(MOON));
+    game.map.collectedItems.addElement(unit(SUN));
     hero.hp = 2;
     hero.maxHp = 5;
     hero.gun = 1;
@@ -385,14 +385,14 @@ public class GameTest
   public void guardsWatchTheirCellsAndThePatrolKeepsToItsGround()
   {
     Actor watcher = unit(WATCHER), patrol = unit(PATROL);
-    byte ahead[] = game.map.getNeighbor(watcher.col, watcher.row, watcher.tile);
+    byte ahead[] = game.map.getNeighbor(watcher.col, watcher.row, watcher.facing);
     assertEquals(1, game.map.tileFlags[game.map.indexOf(ahead[0], ahead[1])]);
     boolean turned = false;
     for(int i = 0; i < 200; i++)
     {
       tick(1);
       assertEquals(2, game.map.tileData[game.map.indexOf(patrol.col, patrol.row)] & 0x3f);
-      turned |= patrol.tile == 1;
+      turned |= patrol.facing == 1;
     }
     assertTrue(turned);
     // stepping into a watched cell starts a battle
@@ -406,9 +406,9 @@ public class GameTest
   public void battleEndsWithTheFoeFadingOrTheLevelStartingAgainWithTheSavedStats()
   {
     Actor watcher = unit(WATCHER);
-    byte ahead[] = game.map.getNeighbor(watcher.col, watcher.row, watcher.tile);
+    byte ahead[] = game.map.getNeighbor(watcher.col, watcher.row, watcher.facing);
     watcher.hp = 2;
-    face(watcher, TileMap.reverseDirection(watcher.tile));
+    face(watcher, TileMap.reverseDirection(watcher.facing));
     assertTrue(GameCanvas.battleActive);
     press(Canvas.FIRE, 1);
     assertEquals(1, watcher.hp);
@@ -426,7 +426,7 @@ public class GameTest
     Actor patrol = unit(PATROL);
     for(int i = 0; i < 400 && !GameCanvas.battleActive; i++)
     {
-      face(patrol, TileMap.reverseDirection(patrol.tile));
+      face(patrol, TileMap.reverseDirection(patrol.facing));
       tick(1);
     }
     press(Canvas.FIRE, 1);
