@@ -696,9 +696,9 @@ public final class Actor
           state = 3;
           if(slot >= slotFilled.length - 1)
           {
-            Actor actor1 = queueUnits(linkCoords);
-            actor1.queuedMove[0] = -1;
-            actor1.queuedMove[1] = -1;
+            Actor target = queueUnits(linkCoords);
+            target.queuedMove[0] = -1;
+            target.queuedMove[1] = -1;
           } else
           {
             game.waitingInput = true;
@@ -860,10 +860,10 @@ public final class Actor
       currentCoords = step;
       facing = TileMap.computeFacing(col, row, step[0], step[1]);
     }
-    int k = queued ? 2 : 4;
-    int l = queued ? 1 : 2;
+    int dx = queued ? 2 : 4;
+    int dy = queued ? 1 : 2;
     int steps = queued ? 7 : 3;
-    slideTowards(facing, stepCount, (byte)steps, (byte)k, (byte)l);
+    slideTowards(facing, stepCount, (byte)steps, (byte)dx, (byte)dy);
     if(stepCount >= steps)
     {
       pathSteps.removeElementAt(0);
@@ -944,21 +944,21 @@ public final class Actor
 
   private Actor queueUnits(byte ids[])
   {
-    Actor actor = null;
+    Actor last = null;
     for(int i = 0; i < ids.length; i++)
     {
-      Actor actor1;
-      if((actor1 = level.getUnit(ids[i])) != null)
+      Actor unit;
+      if((unit = level.getUnit(ids[i])) != null)
       {
-        actor = actor1;
-        actor1.selected = false;
-        game.queueUnit(actor);
+        last = unit;
+        unit.selected = false;
+        game.queueUnit(unit);
       }
     }
 
-    actor.selected = true;
-    level.scrollToTile(actor.col, actor.row);
-    return actor;
+    last.selected = true;
+    level.scrollToTile(last.col, last.row);
+    return last;
   }
 
   private void drawPickup(Graphics g, int i, int j)
@@ -1186,27 +1186,27 @@ public final class Actor
     byte id;
     if((id = level.overlay[next[1] * level.mapWidth + next[0]]) != -128)
     {
-      Actor actor1;
-      if((actor1 = level.getUnit(id)).type != 0)
+      Actor unit;
+      if((unit = level.getUnit(id)).type != 0)
       {
-        if(actor1.type == 2)
+        if(unit.type == 2)
         {
           game.currentUnit.goIdle();
-          game.startBattle(game.currentUnit, actor1);
+          game.startBattle(game.currentUnit, unit);
           return false;
         }
-        if((actor1.fixed || actor1.movable || actor1.type == 3) && !holding && actor1.state != 3)
+        if((unit.fixed || unit.movable || unit.type == 3) && !holding && unit.state != 3)
         {
-          actor1.alertFlag = 1;
-          if(actor1.open)
+          unit.alertFlag = 1;
+          if(unit.open)
           {
-            game.showText(actor1.dialogue);
-            actor1.open = false;
-            targetActor = actor1;
+            game.showText(unit.dialogue);
+            unit.open = false;
+            targetActor = unit;
             return true;
           }
         }
-        targetActor = actor1;
+        targetActor = unit;
         return false;
       }
     }
