@@ -61,7 +61,6 @@ public class GameTest
     return game.map.blocked[game.map.indexOf(col, row)];
   }
 
-  // sets the hero down beside the unit and turns him towards it with its arrow (dir as TileMap's), closing any text
   // lifts the hero off his cell and sets him down on another
   private Actor setHeroOn(byte cell[])
   {
@@ -73,6 +72,7 @@ public class GameTest
     return hero;
   }
 
+  // sets the hero down beside the unit and turns him towards it with its arrow (dir as TileMap's), closing any text
   private Actor face(Actor target, int dir)
   {
     Actor hero = setHeroOn(game.map.getNeighbor(target.col, target.row, TileMap.reverseDirection(dir)));
