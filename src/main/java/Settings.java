@@ -30,10 +30,10 @@ public final class Settings
     values.put(key, value);
   }
 
-  public static int readInt(String key, int value)
+  public static int readInt(String key, int defaultValue)
   {
     String text = (String)values.get(key);
-    return text == null ? value : Integer.parseInt(text);
+    return text == null ? defaultValue : Integer.parseInt(text);
   }
 
   public final void close()
